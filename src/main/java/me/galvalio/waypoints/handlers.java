@@ -33,10 +33,8 @@ public class handlers implements CommandExecutor, Listener{
             // Checks whether the player is in one of the ignored worlds
 
             List<String> noNoWorlds = plugin.getConfig().getStringList("ignored-worlds");
-            // The sender is cast to Player before any sender type check, so this line runs for
-            // every sender of the command, console included.
-            Player player1 = (Player) sender;
-            if(!noNoWorlds.contains(player1.getWorld().getName())){
+            // Only a player is in a world; any other sender, such as the console, goes on.
+            if(!(sender instanceof Player player1) || !noNoWorlds.contains(player1.getWorld().getName())){
 
                 // Shows the help message when no arguments are given
 
