@@ -32,9 +32,9 @@ public class handlers implements CommandExecutor, Listener{
 
             // Checks whether the player is in one of the ignored worlds
 
-            List<String> noNoWorlds = plugin.getConfig().getStringList("ignored-worlds");
+            List<String> ignoredWorlds = plugin.getConfig().getStringList("ignored-worlds");
             // Only a player is in a world; any other sender, such as the console, goes on.
-            if(!(sender instanceof Player player1) || !noNoWorlds.contains(player1.getWorld().getName())){
+            if(!(sender instanceof Player player) || !ignoredWorlds.contains(player.getWorld().getName())){
 
                 // Shows the help message when no arguments are given
 
@@ -137,7 +137,7 @@ public class handlers implements CommandExecutor, Listener{
                 }
             }
             else {
-                player1.sendMessage("§4ERROR: §cYou cannot place waypoints in this world!");
+                player.sendMessage("§4ERROR: §cYou cannot place waypoints in this world!");
             }
         }
         return true;
@@ -277,8 +277,8 @@ public class handlers implements CommandExecutor, Listener{
         // The death location is saved under the fixed name "death", replacing any earlier death
         // point, and also any waypoint the player set under that name.
         Player dead = e.getEntity().getPlayer();
-        List<String> noNoWorlds = plugin.getConfig().getStringList("ignored-worlds");
-        if (!noNoWorlds.contains(dead.getWorld().getName())) {
+        List<String> ignoredWorlds = plugin.getConfig().getStringList("ignored-worlds");
+        if (!ignoredWorlds.contains(dead.getWorld().getName())) {
             saveWaypoint(dead, "death", plugin);
         }
     }
