@@ -170,9 +170,5 @@ public class StubServer implements Server{
         public Location getLocation(){
             return location;
         }
-
-        public Player getPlayer(){
-            return this;
-        }
     }
 }

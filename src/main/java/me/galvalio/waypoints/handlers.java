@@ -48,13 +48,13 @@ public class handlers implements CommandExecutor, Listener{
 
                     // Code specific for in-game
 
-                    if (sender instanceof Player){
+                    if (sender instanceof Player player){
 
                         // Switch for inputted arguments
 
                         switch (args[0]) {
                             case "list":
-                                sender.sendMessage(getPoints((Player) sender, plugin));
+                                sender.sendMessage(getPoints(player, plugin));
                                 return true;
                             case "set":
                                 sender.sendMessage("§4ERROR: §cMissing a second argument! §7(Name of waypoint)");
@@ -75,7 +75,7 @@ public class handlers implements CommandExecutor, Listener{
                             // Reached for any single argument not returned above, including
                             // "reload" without permission, so the argument is then looked up as a
                             // waypoint name.
-                            sender.sendMessage(getPoint((Player) sender, args[0], plugin));
+                            sender.sendMessage(getPoint(player, args[0], plugin));
                             return true;
                     }
 
@@ -229,8 +229,7 @@ public class handlers implements CommandExecutor, Listener{
         String wp = "The waypoint '" + pointName + "' is located at ";
         // An unknown name gives an empty list, which is reported as no such waypoint.
         List<String> point = plugin.getConfig().getStringList("waypoints."+sender.getUniqueId().toString() + "." + sender.getWorld().getName() + "." + pointName);
-        int line = point.size();
-        if (line == 0){
+        if (point.size() == 0){
             return "§6You have no waypoint with that name!";
         }
         for (String waypoint : point) {
@@ -276,7 +275,7 @@ public class handlers implements CommandExecutor, Listener{
     public void onDeath(PlayerDeathEvent e){
         // The death location is saved under the fixed name "death", replacing any earlier death
         // point, and also any waypoint the player set under that name.
-        Player dead = e.getEntity().getPlayer();
+        Player dead = e.getEntity();
         List<String> ignoredWorlds = plugin.getConfig().getStringList("ignored-worlds");
         if (!ignoredWorlds.contains(dead.getWorld().getName())) {
             saveWaypoint(dead, "death", plugin);

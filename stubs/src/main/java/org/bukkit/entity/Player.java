@@ -11,5 +11,4 @@ public interface Player extends CommandSender{
     UUID getUniqueId();
     World getWorld();
     Location getLocation();
-    Player getPlayer();
 }
